@@ -1,0 +1,79 @@
+package com.lorrirex.common.core;
+
+public class Func {
+
+	/**
+	 * Callback without parameters
+	 * 
+	 * @param <TResult>
+	 *            Type of the return value of the callback
+	 */
+	public abstract class Void<TResult> {
+
+		public abstract TResult invoke();
+	}
+
+	/**
+	 * Callback with one parameter
+	 * 
+	 * @param <T>
+	 *            Type of callback parameter
+	 * @param <TResult>
+	 *            Type of the return value of the callback
+	 */
+	public abstract class One<T, TResult> {
+
+		public abstract TResult invoke(T arg);
+	}
+
+	/**
+	 * Callback with two parameters
+	 * 
+	 * @param <T1>
+	 *            Type of the first callback parameter
+	 * @param <T2>
+	 *            Type of the second callback parameter
+	 * @param <TResult>
+	 *            Type of the return value of the callback
+	 */
+	public abstract class Two<T1, T2, TResult> {
+
+		public abstract TResult invoke(T1 arg1, T2 arg2);
+	}
+	
+	/**
+	 * Callback with three parameters
+	 * 
+	 * @param <T1>
+	 *            Type of the first callback parameter
+	 * @param <T2>
+	 *            Type of the second callback parameter
+	 * @param <T3>
+	 *            Type of the third callback parameter
+	 * @param <TResult>
+	 *            Type of the return value of the callback
+	 */
+	public abstract class Three<T1, T2, T3, TResult> {
+
+		public abstract TResult invoke(T1 arg1, T2 arg2, T3 arg3);
+	}
+	
+	/**
+	 * Callback with four parameters
+	 * 
+	 * @param <T1>
+	 *            Type of the first callback parameter
+	 * @param <T2>
+	 *            Type of the second callback parameter
+	 * @param <T3>
+	 *            Type of the third callback parameter
+	 * @param <T4>
+	 *            Type of the fourth callback parameter
+	 * @param <TResult>
+	 *            Type of the return value of the callback
+	 */
+	public abstract class Four<T1, T2, T3, T4, TResult> {
+
+		public abstract TResult invoke(T1 arg1, T2 arg2, T3 arg3, T4 arg4);
+	}
+}
