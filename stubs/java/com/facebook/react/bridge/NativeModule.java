@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native (its runtime, a JS engine and native libraries, cannot run here):
+ * only the members this app calls or overrides, in React Native's own packages and signatures.
+ */
+package com.facebook.react.bridge;
+
+/**
+ * A native module, found by JavaScript under its name.
+ */
+public interface NativeModule {
+    String getName();
+}
