@@ -46,8 +46,9 @@ public class ZipUtil {
 		try {
 			bos = new ByteArrayOutputStream();
 			zos = new ZipOutputStream(bos);
+			zos.putNextEntry(new ZipEntry("buffer"));
 			zos.write(in);
-			zos.flush();
+			zos.finish();
 			return bos.toByteArray();
 		} finally {
 			try {
@@ -137,6 +138,7 @@ public class ZipUtil {
 		try {
 			bin = new ByteArrayInputStream(in);
 			zin = new ZipInputStream(bin);
+			zin.getNextEntry();
 			bout = new ByteArrayOutputStream();
 			byte[] buff = new byte[BUFF_SIZE];
 			int len = -1;
