@@ -328,6 +328,7 @@ public class UpdateManager {
         Intent newIntent = new Intent(Intent.ACTION_VIEW);
         newIntent.setDataAndType(Uri.fromFile(file),
                 "application/vnd.android.package-archive");
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         mApp.startActivity(newIntent);
         return true;

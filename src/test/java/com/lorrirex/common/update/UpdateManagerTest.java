@@ -1,0 +1,147 @@
+package com.lorrirex.common.update;
+
+import static com.lorrirex.common.AppHarness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+
+import com.lorrirex.common.AppHarness;
+import com.lorrirex.common.AppHarness.RecordingHandler;
+import com.lorrirex.common.file.FileManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+
+import appserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private AppServer server;
+    private File serverDir;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        serverDir = tmp.newFolder("server");
+        server = new AppServer(0, serverDir, AppServer.DEFAULT_KEY, Collections.<String, String>emptyMap()).start();
+    }
+
+    @After
+    public void tearDown() {
+        FileManager.getInstance(app).stopAllTask();
+        server.stop();
+    }
+
+    private byte[] newVersionOnServer(int size) throws Exception {
+        byte[] apk = new byte[size];
+        new Random(1).nextBytes(apk);
+        new File(serverDir, "update").mkdirs();
+        Files.write(new File(serverDir, "update/1.0.0.17.apk").toPath(), apk);
+        return apk;
+    }
+
+    @Test
+    public void fileServiceUrlsComeFromTheRouterAndAreKept() throws Exception {
+        assertTrue(UpdateManager.getInstance(app).getFileTransferServerUrl("127.0.0.1", server.getPort()));
+
+        AppHarness.resetSingletons();
+        FileManager fileManager = FileManager.getInstance(app);
+        assertEquals(server.url(AppServer.DOWNLOAD_PATH), fileManager.getDownloadServiceUrl());
+        assertEquals(server.url(AppServer.UPLOAD_PATH), fileManager.getUploadServiceUrl());
+    }
+
+    @Test
+    public void updateInfoComesFromTheRouterAndIsKeptAcrossARestart() throws Exception {
+        byte[] apk = newVersionOnServer(1000);
+
+        UpdateInfo info = UpdateManager.getInstance(app).getServerUpdateInfo("127.0.0.1", server.getPort());
+
+        assertEquals("1.0.0.17", info.getLatestVersion());
+        assertTrue(info.hasNewVersion());
+        assertFalse(info.isForced());
+        assertEquals(apk.length, info.getFileSize());
+        AppHarness.resetSingletons();
+        UpdateInfo kept = UpdateManager.getInstance(app).getLocalUpdateInfo();
+        assertEquals("1.0.0.17", kept.getLatestVersion());
+        assertEquals(info.getFileGuid(), kept.getFileGuid());
+        assertTrue(kept.hasNewVersion());
+    }
+
+    @Test
+    public void downloadOfTheNewVersionReportsProgressAndCompletion() throws Exception {
+        byte[] apk = newVersionOnServer(3 * FileManager.BLOCK_SIZE + 10);
+        UpdateManager manager = UpdateManager.getInstance(app);
+        manager.getFileTransferServerUrl("127.0.0.1", server.getPort());
+        manager.getServerUpdateInfo("127.0.0.1", server.getPort());
+        File target = new File(app.getFilesDir(), "new.apk");
+        RecordingHandler handler = new RecordingHandler();
+
+        assertEquals(0, manager.download(target.getPath(), handler));
+        assertEquals(10100021, manager.download(target.getPath(), handler));
+        waitFor(() -> handler.whats.contains(10100028));
+
+        assertEquals(4, handler.count(10100027));
+        Message last = handler.messages.get(handler.whats.lastIndexOf(10100027));
+        assertEquals(4, last.arg1);
+        assertEquals(4, last.arg2);
+        assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadRulesAndStop() throws Exception {
+        UpdateManager manager = UpdateManager.getInstance(app);
+        assertEquals("1.0.0.16", manager.getLocalVersion());
+        manager.getServerUpdateInfo("127.0.0.1", server.getPort());
+        assertEquals(10100023, manager.download(new File(app.getFilesDir(), "same.apk").getPath(), null));
+
+        newVersionOnServer(40 * FileManager.BLOCK_SIZE);
+        manager.getFileTransferServerUrl("127.0.0.1", server.getPort());
+        String guid = manager.getServerUpdateInfo("127.0.0.1", server.getPort()).getFileGuid();
+        RecordingHandler handler = new RecordingHandler();
+        assertEquals(0, manager.download(new File(app.getFilesDir(), "big.apk").getPath(), handler));
+        waitFor(() -> handler.count(10100027) >= 1);
+
+        manager.stop();
+        assertFalse(FileManager.getInstance(app).containsTask(guid));
+    }
+
+    @Test
+    public void installStartsThePackageInstallerForAnApkOnly() throws Exception {
+        UpdateManager manager = UpdateManager.getInstance(app);
+        File apk = tmp.newFile("app.apk");
+        File text = tmp.newFile("app.txt");
+
+        assertFalse(manager.install(text.getPath()));
+        assertFalse(manager.install(apk.getPath() + ".missing.apk"));
+        assertTrue(manager.install(apk.getPath()));
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(Uri.fromFile(apk), intent.getData());
+    }
+}
