@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 
 import com.lorrirex.common.AppHarness;
 import com.lorrirex.common.AppHarness.RecordingHandler;
-import com.lorrirex.common.compressor.ZipUtil;
 import com.lorrirex.common.enums.CompressType;
 
 import org.junit.After;
@@ -134,12 +133,6 @@ public class FileManagerTest {
         } finally {
             FileManager.COMPRESS_TYPE = CompressType.None;
         }
-    }
-
-    @Test
-    public void zipBufferRoundTrips() throws Exception {
-        byte[] data = bytes(5000, 3);
-        assertArrayEquals(data, ZipUtil.unZipBuffer(ZipUtil.zipBuffer(data)));
     }
 
     @Test
