@@ -1,7 +1,6 @@
 package com.lorrirex.common.log;
 
 import static com.lorrirex.common.AppHarness.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -149,6 +148,7 @@ public class LoggerTest {
         Logger.stop();
 
         assertTrue(read(logFile(1)).contains("I Tag: from logcat"));
-        assertEquals(0, buffer.length());
+        // "logcat -c" runs as its own process, not waited for.
+        waitFor(() -> buffer.length() == 0);
     }
 }
