@@ -7,8 +7,8 @@
  *   blocks/<guid>/<n>          upload blocks until all are in
  *   update/<version>.apk       new app versions; the highest is the one offered
  *   messages/<user>.json       a JSON array of messages, given out and removed by a pull
- * Start: mvn -q compile exec:java -Dexec.mainClass=appserver.AppServer
- *          -Dexec.args="--port 8080 --dir /tmp/appserver [--default-key K] [--dynamic-key USER=KEY]"
+ * Start: mvn -q compile exec:java -Dexec.mainClass=appserver.AppServer -Dappserver.port=8080
+ *          -Dappserver.dir=/tmp/appserver (see main for the other settings)
  */
 package appserver;
 
@@ -104,24 +104,20 @@ public class AppServer {
         return mEndPackets.contains(guid);
     }
 
+    /**
+     * Settings, as system properties: appserver.port (8080), appserver.dir (appserver),
+     * appserver.defaultKey (the app's default key) and appserver.dynamicKeys (USER=KEY,USER=KEY).
+     */
     public static void main(String[] args) throws IOException {
-        int port = 8080;
-        File dir = new File("appserver");
-        String defaultKey = DEFAULT_KEY;
+        int port = Integer.parseInt(System.getProperty("appserver.port", "8080"));
+        File dir = new File(System.getProperty("appserver.dir", "appserver"));
         Map<String, String> dynamicKeys = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            switch (args[i]) {
-                case "--port": port = Integer.parseInt(args[i + 1]); break;
-                case "--dir": dir = new File(args[i + 1]); break;
-                case "--default-key": defaultKey = args[i + 1]; break;
-                case "--dynamic-key":
-                    String[] pair = args[i + 1].split("=", 2);
-                    dynamicKeys.put(pair[0], pair[1]);
-                    break;
-                default: throw new IllegalArgumentException("unknown option " + args[i]);
+        for (String pair : System.getProperty("appserver.dynamicKeys", "").split(",")) {
+            if (pair.contains("=")) {
+                dynamicKeys.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
-        AppServer server = new AppServer(port, dir, defaultKey, dynamicKeys).start();
+        AppServer server = new AppServer(port, dir, System.getProperty("appserver.defaultKey", DEFAULT_KEY), dynamicKeys).start();
         System.out.println("App server on " + server.url(ROUTER_PATH) + ", files in " + dir.getAbsolutePath());
     }
 
