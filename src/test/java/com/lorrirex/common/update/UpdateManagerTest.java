@@ -15,6 +15,7 @@ import android.os.Message;
 import com.lorrirex.common.AppHarness;
 import com.lorrirex.common.AppHarness.RecordingHandler;
 import com.lorrirex.common.file.FileManager;
+import com.lorrirex.common.file.FileTaskStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +128,7 @@ public class UpdateManagerTest {
 
         manager.stop();
         assertFalse(FileManager.getInstance(app).containsTask(guid));
+        assertEquals(FileTaskStatus.Paused, FileManager.getInstance(app).getFileTransferItem(guid, true).getTaskStatus());
     }
 
     @Test
