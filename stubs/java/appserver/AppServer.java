@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -362,9 +363,12 @@ public class AppServer {
             info.put("datapacketcount", String.valueOf((size + BLOCK_SIZE - 1) / BLOCK_SIZE));
             return Reply.ok(info);
         }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        int from = (current - 1) * BLOCK_SIZE;
-        byte[] block = java.util.Arrays.copyOfRange(bytes, from, (int) Math.min(size, from + BLOCK_SIZE));
+        long from = (long) (current - 1) * BLOCK_SIZE;
+        byte[] block = new byte[(int) Math.max(0, Math.min(BLOCK_SIZE, size - from))];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(from);
+            in.readFully(block);
+        }
         boolean zip = "1".equals(String.valueOf(body.get("compresstype")));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("content", Base64.getEncoder().encodeToString(zip ? zip(block) : block));
