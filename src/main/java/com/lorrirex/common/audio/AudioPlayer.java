@@ -155,8 +155,8 @@ public abstract class AudioPlayer {
 	 * Pause playing
 	 */
 	public final synchronized void pause() {
-		// Pause only acts while Started; a Resumed player is not paused again by this check.
-		if (mStatus == MediaPlayerStatus.Started) {
+		// Pause acts while playing, that is Started or Resumed.
+		if (mStatus == MediaPlayerStatus.Started || mStatus == MediaPlayerStatus.Resumed) {
 			onPausing();
 			mStatus = MediaPlayerStatus.Paused;
 		}

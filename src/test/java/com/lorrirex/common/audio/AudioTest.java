@@ -83,6 +83,10 @@ public class AudioTest {
         assertFalse(mediaPlayerOf(player).isPlaying());
         assertTrue(player.resume());
         assertTrue(mediaPlayerOf(player).isPlaying());
+        player.pause();
+        assertEquals(MediaPlayerStatus.Paused, player.getStatus());
+        assertFalse(mediaPlayerOf(player).isPlaying());
+        assertTrue(player.resume());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
@@ -138,8 +142,25 @@ public class AudioTest {
 
         assertTrue(elapsed >= 100);
         byte[] mp3 = Files.readAllBytes(file.toPath());
-        assertEquals(0xFF, mp3[0] & 0xFF);
-        assertEquals(0xE0, mp3[1] & 0xE0);
+        assertEndsOnAWholeFrame(mp3);
+    }
+
+    // Walks the MPEG audio layer III frames by their headers: each frame's length follows from
+    // its bitrate, sample rate and padding, and the last one must reach exactly the end.
+    private static void assertEndsOnAWholeFrame(byte[] mp3) {
+        int[] mpeg1Kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2Kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        int position = 0;
+        while (position < mp3.length) {
+            assertTrue("frame header at " + position, position + 4 <= mp3.length
+                    && (mp3[position] & 0xFF) == 0xFF && (mp3[position + 1] & 0xE0) == 0xE0);
+            int version = (mp3[position + 1] >> 3) & 3; // 3: MPEG 1, 2: MPEG 2, 0: MPEG 2.5
+            int header = mp3[position + 2] & 0xFF;
+            int rate = new int[] {11025, 12000, 8000}[(header >> 2) & 3] * (version == 3 ? 4 : version == 2 ? 2 : 1);
+            int bitrate = 1000 * (version == 3 ? mpeg1Kbps : mpeg2Kbps)[header >> 4];
+            position += (version == 3 ? 144 : 72) * bitrate / rate + ((header >> 1) & 1);
+        }
+        assertEquals("end of the last frame", mp3.length, position);
     }
 
     @Test

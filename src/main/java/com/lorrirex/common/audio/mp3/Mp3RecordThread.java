@@ -96,58 +96,52 @@ class Mp3RecordThread extends Thread {
 			} else if (readSize == 0) {
 				;
 			} else {
-				if (mRecording) {
-					// The same mono buffer is passed as both left and right channels.
-					int encodedSize = Mp3Lame.encode(buffer, buffer, readSize, mp3buffer);
-					if (encodedSize < 0) {
+				// The same mono buffer is passed as both left and right channels.
+				int encodedSize = Mp3Lame.encode(buffer, buffer, readSize, mp3buffer);
+				if (encodedSize < 0) {
+					if (mHandler != null) {
+						mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_RECORD);
+					}
+
+					Logger.w(TAG, "Failed to Mp3Lame.encode");
+					break;
+				}
+
+				// What was read before a stop is written too.
+				if (encodedSize > 0) {
+					try {
+						mFileOutput.write(mp3buffer, 0, encodedSize);
+					} catch (IOException e) {
 						if (mHandler != null) {
-							mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_RECORD);
+							mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_FILE);
 						}
 
-						Logger.w(TAG, "Failed to Mp3Lame.encode");
+						Logger.w(TAG, "Failed to write file.", e);
 						break;
 					}
 
-					// Recording is checked again because stop may have been requested while
-					// encoding.
-					if (encodedSize > 0 && mRecording) {
-						try {
-							mFileOutput.write(mp3buffer, 0, encodedSize);
-						} catch (IOException e) {
-							if (mHandler != null) {
-								mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_FILE);
-							}
-
-							Logger.w(TAG, "Failed to write file.", e);
-							break;
-						}
-
-						this.mAmplitude = calculateAmplitude(buffer, readSize);
-					}
+					this.mAmplitude = calculateAmplitude(buffer, readSize);
 				}
 			}
 		}
 
-		// The flush runs only when the loop ended by itself (limit or error); after an external
-		// stop it is skipped.
-		if (mRecording) {
-			int flushResult = Mp3Lame.flush(mp3buffer);
-			if (flushResult < 0) {
+		// The flush runs however the loop ended.
+		int flushResult = Mp3Lame.flush(mp3buffer);
+		if (flushResult < 0) {
+			if (mHandler != null) {
+				mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_RECORD);
+			}
+
+			Logger.w(TAG, "Mp3Lame.flush");
+		} else if (flushResult > 0) {
+			try {
+				mFileOutput.write(mp3buffer, 0, flushResult);
+			} catch (IOException e) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_RECORD);
+					mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_FILE);
 				}
 
-				Logger.w(TAG, "Mp3Lame.flush");
-			} else if (flushResult > 0 && mRecording) {
-				try {
-					mFileOutput.write(mp3buffer, 0, flushResult);
-				} catch (IOException e) {
-					if (mHandler != null) {
-						mHandler.sendEmptyMessage(AudioRecorder.AUDIO_RECORDER_ERROR_FILE);
-					}
-
-					Logger.w(TAG, "Failed to write file", e);
-				}
+				Logger.w(TAG, "Failed to write file", e);
 			}
 		}
 

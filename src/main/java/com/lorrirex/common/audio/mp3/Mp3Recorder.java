@@ -99,15 +99,15 @@ public class Mp3Recorder extends AudioRecorder {
 			mThread.setRecording(false);
 			// Interrupt is a wake-up only; the loop ends when it next checks mRecording.
 			mThread.interrupt();
+			try {
+				// Waits for the thread to encode, write and flush what it has read before the
+				// native encoder is closed.
+				mThread.join();
+			} catch (InterruptedException e) {
+			}
 			mThread = null;
 		}
 
-		try {
-			// Gives the thread a short window to finish before the native encoder is closed; there
-			// is no join, so this is not guaranteed.
-			Thread.sleep(100L);
-		} catch (InterruptedException e) {
-		}
 		Mp3Lame.close();
 	}
 
