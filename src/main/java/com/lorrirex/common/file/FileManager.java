@@ -2,6 +2,7 @@ package com.lorrirex.common.file;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.lorrirex.common.app.BaseApplication;
@@ -366,7 +367,7 @@ public class FileManager {
                         // 上传
                         fileAsyncTask = new FileUploadTask(mApp, fileTransferItem);
                     fileAsyncTask.setHandler(handler);
-                    fileAsyncTask.execute();
+                    fileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     // 保存当前任务
                     mFileTasks.put(fileGuid, fileAsyncTask);
                     mFileHandler.put(fileGuid, handler);
@@ -460,11 +461,14 @@ public class FileManager {
             // 不管该任务是否正在运行，都将其从任务中删除。
             AbsFileAsyncTask<?, ?> fileAsyncTask = mFileTasks.get(fileGuid);
             if (fileAsyncTask != null) {
-                // Unlike stopTask, the handler entry is kept, and no waiting task is started after
-                // the slot is freed.
+                // As in stopTask, the handler entry is dropped and the freed slot lets one waiting
+                // task start.
                 if (!fileAsyncTask.isStopped() && fileAsyncTask instanceof FileDownloadTask == isTaskToDownload)
                     fileAsyncTask.stop();
                 mFileTasks.remove(fileGuid);
+                mFileHandler.remove(fileGuid);
+                if (mFileTasks.size() < mMaxFileTaskSize)
+                    startWaitingTask();
             }
             FileTransferItem fileTransferItem = mFileTransferDbHelper.getFileTransferItem(fileGuid,
                     isTaskToDownload);
@@ -506,7 +510,7 @@ public class FileManager {
                         fileAsyncTask = new FileUploadTask(mApp, fileTransferItem);
                     }
                     mFileTasks.put(fileTransferItem.getGuid(), fileAsyncTask);
-                    fileAsyncTask.execute();
+                    fileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     count--;
                 } else {
                     mFileTransferDbHelper.update(fileTransferItem.getGuid(), fileTransferItem.isDownload(),
@@ -655,7 +659,7 @@ public class FileManager {
             }
             // 设置任务进入等待时登记的处理接口
             fileAsyncTask.setHandler(mFileHandler.get(fileAsyncTask.getFileGuid()));
-            fileAsyncTask.execute();
+            fileAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             mFileTasks.put(fileTransferItem.getGuid(), fileAsyncTask);
         }
     }

@@ -244,6 +244,7 @@ public class UpdateManager {
                         }
                         break;
                     case 10100013:
+                        mDownloading = false;
                         if (handler != null) {
                             handler.sendEmptyMessage(10100028);
                         }

@@ -158,6 +158,38 @@ public class FileManagerTest {
     }
 
     @Test
+    public void tasksUnderTheLimitRunSideBySide() throws Exception {
+        RecordingHandler retrying = new RecordingHandler();
+        fileManager.startTask(item("absent", true, downloadPath("absent.bin")), retrying);
+        waitFor(() -> retrying.whats.contains(10100015));
+
+        File file = localFile("side.bin", bytes(SIZE, 12));
+        assertEquals(0, fileManager.startTask(item("side", false, file.getPath()), null));
+        waitForCompletion("side", false);
+        assertTrue(fileManager.containsTask("absent"));
+    }
+
+    @Test
+    public void deletingTheRunningTaskStartsTheWaitingOne() throws Exception {
+        fileManager.setMaxFileTaskSize(1);
+        try {
+            File first = localFile("r.bin", bytes(40 * FileManager.BLOCK_SIZE, 13));
+            File second = localFile("w.bin", bytes(SIZE, 14));
+            RecordingHandler firstHandler = new RecordingHandler();
+            RecordingHandler secondHandler = new RecordingHandler();
+            fileManager.startTask(item("r", false, first.getPath()), firstHandler);
+            assertEquals(10100006, fileManager.startTask(item("w", false, second.getPath()), secondHandler));
+            waitFor(() -> firstHandler.count(10100019) >= 1);
+
+            assertTrue(fileManager.deleteTask("r", false, false, false));
+            waitForCompletion("w", false);
+            assertTrue(secondHandler.whats.contains(10100020));
+        } finally {
+            fileManager.setMaxFileTaskSize(5);
+        }
+    }
+
+    @Test
     public void stoppedUploadResumesFromTheSavedBlock() throws Exception {
         byte[] content = bytes(40 * FileManager.BLOCK_SIZE, 6);
         File file = localFile("big.bin", content);

@@ -110,6 +110,13 @@ public class UpdateManagerTest {
         assertEquals(4, last.arg1);
         assertEquals(4, last.arg2);
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+
+        // Once a download has completed, the next one starts: here a newer version.
+        Files.write(new File(serverDir, "update/1.0.0.18.apk").toPath(), apk);
+        manager.getServerUpdateInfo("127.0.0.1", server.getPort());
+        RecordingHandler next = new RecordingHandler();
+        assertEquals(0, manager.download(new File(app.getFilesDir(), "newer.apk").getPath(), next));
+        waitFor(() -> next.whats.contains(10100028));
     }
 
     @Test
