@@ -201,6 +201,12 @@ public class ZipUtil {
 					in.close();
 					continue;
 				}
+				// 目录条目只建目录
+				if (entry.isDirectory()) {
+					dstFile.mkdirs();
+					in.close();
+					continue;
+				}
 				if (!dstFile.exists()) {
 					File dstParentFile = dstFile.getParentFile();
 					if (!dstParentFile.exists())
@@ -274,6 +280,12 @@ public class ZipUtil {
 					// 跳过指向目标目录之外的条目
 					if (!dstFile.getCanonicalPath().startsWith(
 							dir.getCanonicalPath() + File.separator)) {
+						in.close();
+						continue;
+					}
+					// 目录条目只建目录
+					if (entry.isDirectory()) {
+						dstFile.mkdirs();
 						in.close();
 						continue;
 					}

@@ -407,6 +407,10 @@ public abstract class AbstractLogger implements ILogger {
         }
 
         File latestLogFile = new File(dirName + fileDate + "_" + mFileCountFormat.format(mFileCount) + ".log");
+        // The current file counts too, also when it is the first of an empty folder or of a new
+        // day.
+        if (!mSortedLogFiles.contains(latestLogFile))
+            mSortedLogFiles.add(latestLogFile);
         // Moves to the next numbered file while the current one is full; the counter wraps from
         // 999999999 back to 1.
         while (latestLogFile.length() >= LogConfig.FILE_MAX_SIZE) {
@@ -414,11 +418,11 @@ public abstract class AbstractLogger implements ILogger {
 
             latestLogFile = new File(dirName + fileDate + "_" + mFileCountFormat.format(mFileCount) + ".log");
             mSortedLogFiles.add(latestLogFile);
+        }
 
-            // 最多只能有 LogConfig.FILE_MAX_NUMBER 个日志文件
-            if (mSortedLogFiles.size() > LogConfig.FILE_MAX_NUMBER) {
-                mSortedLogFiles.remove(0).delete();
-            }
+        // 最多只能有 LogConfig.FILE_MAX_NUMBER 个日志文件
+        while (mSortedLogFiles.size() > LogConfig.FILE_MAX_NUMBER) {
+            mSortedLogFiles.remove(0).delete();
         }
 
         return latestLogFile;

@@ -24,7 +24,7 @@ public class MobileUtil {
 	 * The prefix is optional: +86, 86, (+86) or (86). It is followed by 11 digits starting with 1,
 	 * such as 13812345678.
 	 */
-	public static final String MOBILE_REGEX = "^((\\+86)|(86)|\\(\\+86\\)|\\(86\\))?1[3|4|5|8][0-9]\\d{8}$";
+	public static final String MOBILE_REGEX = "^((\\+86)|(86)|\\(\\+86\\)|\\(86\\))?1[3458][0-9]\\d{8}$";
 
 	/**
 	 * 获得device id<br/>

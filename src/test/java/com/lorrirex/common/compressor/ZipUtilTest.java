@@ -88,6 +88,24 @@ public class ZipUtilTest {
     }
 
     @Test
+    public void aFolderEntryBecomesAFolder() throws Exception {
+        File zip = new File(tmp.getRoot(), "folders.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.putNextEntry(new ZipEntry("docs/a.txt"));
+            out.write("inside".getBytes("UTF-8"));
+        }
+        File all = new File(tmp.getRoot(), "all");
+
+        ZipUtil.unZipFile(zip, all.getPath());
+        List<File> byName = ZipUtil.unZipFile(zip, new File(tmp.getRoot(), "byName").getPath(), "docs");
+
+        assertEquals("inside", read(new File(all, "docs/a.txt")));
+        assertEquals(1, byName.size());
+        assertEquals("inside", read(byName.get(0)));
+    }
+
+    @Test
     public void buffersRoundTrip() throws Exception {
         byte[] data = "some text, some text, some text".getBytes("UTF-8");
         assertArrayEquals(data, ZipUtil.unZipBuffer(ZipUtil.zipBuffer(data)));

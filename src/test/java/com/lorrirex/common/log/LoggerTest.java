@@ -1,6 +1,7 @@
 package com.lorrirex.common.log;
 
 import static com.lorrirex.common.AppHarness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import android.app.Application;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,17 +84,22 @@ public class LoggerTest {
     }
 
     @Test
-    public void aFullFileRollsToTheNextNumber() throws Exception {
+    public void aFullFileRollsToTheNextNumberAndFromAnEmptyFolderOnlyTheNewestAreKept() throws Exception {
         LogConfig.FILE_MAX_SIZE = 10;
+        LogConfig.FILE_MAX_NUMBER = 3;
         Logger.start(app, "test");
 
-        Logger.i("Tag", "first");
-        waitFor(() -> logFile(1).length() > 0);
-        Logger.i("Tag", "second");
+        for (int i = 1; i <= 6; i++) {
+            Logger.i("Tag", "line " + i);
+            File file = logFile(i);
+            waitFor(() -> file.length() > 0);
+        }
         Logger.stop();
 
-        assertTrue(read(logFile(1)).contains("first"));
-        assertTrue(read(logFile(2)).contains("second"));
+        String[] names = logDir().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {logFile(4).getName(), logFile(5).getName(), logFile(6).getName()}, names);
+        assertTrue(read(logFile(6)).contains("line 6"));
     }
 
     @Test

@@ -63,5 +63,6 @@ public class MobileUtilTest {
         assertTrue(MobileUtil.isMobile("13812345678"));
         assertTrue(MobileUtil.isMobile("+8613812345678"));
         assertFalse(MobileUtil.isMobile("12345"));
+        assertFalse(MobileUtil.isMobile("1|812345678"));
     }
 }
