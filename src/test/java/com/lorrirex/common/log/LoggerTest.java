@@ -58,6 +58,17 @@ public class LoggerTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
+    /** Logger.stop() does not wait for a batch that the logger's thread is writing. */
+    private static void waitForText(File file, String text) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return read(file).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     private File existingLogFile(String name) throws Exception {
         File file = new File(new File(app.getApplicationInfo().dataDir, "log"), name);
         file.getParentFile().mkdirs();
@@ -70,13 +81,7 @@ public class LoggerTest {
         app.onCreate();
 
         Logger.e("Tag", "broken", new IllegalStateException("bad state"));
-        waitFor(() -> {
-            try {
-                return read(logFile(1)).contains("IllegalStateException");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForText(logFile(1), "IllegalStateException");
 
         String text = read(logFile(1));
         assertTrue(text, text.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} E/Tag broken\n"
@@ -91,15 +96,13 @@ public class LoggerTest {
 
         for (int i = 1; i <= 6; i++) {
             Logger.i("Tag", "line " + i);
-            File file = logFile(i);
-            waitFor(() -> file.length() > 0);
+            waitForText(logFile(i), "line " + i);
         }
         Logger.stop();
 
         String[] names = logDir().list();
         Arrays.sort(names);
         assertArrayEquals(new String[] {logFile(4).getName(), logFile(5).getName(), logFile(6).getName()}, names);
-        assertTrue(read(logFile(6)).contains("line 6"));
     }
 
     @Test
@@ -111,11 +114,11 @@ public class LoggerTest {
         Logger.start(app, "test");
 
         Logger.i("Tag", "eleventh");
+        waitForText(logFile(11), "eleventh");
         Logger.stop();
 
         assertFalse(logFile(1).exists());
         assertTrue(logFile(2).exists());
-        assertTrue(read(logFile(11)).contains("eleventh"));
     }
 
     @Test
@@ -138,11 +141,10 @@ public class LoggerTest {
 
         Logger.i("Tag", "quiet");
         Logger.w("Tag", "loud");
+        waitForText(logFile(1), "W/Tag loud");
         Logger.stop();
 
-        String text = read(logFile(1));
-        assertFalse(text.contains("quiet"));
-        assertTrue(text.contains("W/Tag loud"));
+        assertFalse(read(logFile(1)).contains("quiet"));
     }
 
     @Test
