@@ -258,15 +258,15 @@ public class FileManagerTest {
             assertEquals(10100006, fileManager.startTask(item("s2", false, second.getPath()), null));
             waitFor(() -> handler.count(10100019) >= 2);
 
+            AbsFileAsyncTask<?, ?> task = fileManager.getTask("s1");
             fileManager.stopAllTask();
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
             assertFalse(fileManager.containsTask("s1"));
             assertEquals(FileTaskStatus.Paused, fileManager.getFileTransferItem("s1", false).getTaskStatus());
             assertEquals(FileTaskStatus.Paused, fileManager.getFileTransferItem("s2", false).getTaskStatus());
         } finally {
             fileManager.setMaxFileTaskSize(5);
         }
-        Thread.sleep(500);
-
         fileManager.startAllTask();
         waitForCompletion("s1", false);
         waitForCompletion("s2", false);
