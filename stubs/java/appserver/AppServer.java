@@ -167,10 +167,10 @@ public class AppServer {
             Map<String, Object> param = (Map<String, Object>) request.get("data");
             return envelope(0, plainData(service.serve(param, (Map<String, Object>) param.get("body"))));
         }
-        Map<String, Object> param = mMapper.readValue(decrypt("AES", mDefaultKey, (String) request.get("data")), Map.class);
+        Map<String, Object> param = mMapper.readValue(decrypt(cipherName(type), mDefaultKey, (String) request.get("data")), Map.class);
         boolean isDefault = "1".equals(param.get("isdefault"));
         String bodyKey = isDefault ? mDefaultKey : mDynamicKeys.get(String.valueOf(param.get("user")));
-        Map<String, Object> body = mMapper.readValue(decrypt(isDefault ? "AES" : cipherName(type), bodyKey, (String) param.get("body")), Map.class);
+        Map<String, Object> body = mMapper.readValue(decrypt(cipherName(type), bodyKey, (String) param.get("body")), Map.class);
         Reply reply = service.serve(param, body);
 
         Map<String, Object> data = new LinkedHashMap<>();

@@ -36,12 +36,12 @@ public class DataBuilder {
 				datamap.put("data", data);
 			} else {
 				String json = mapper.writeValueAsString(data.getBodyData());
-				BaseCipher c = isDefault ? DataManager.getInstance().getDefaultCipher() : DataManager.getInstance().getDynamicCipher(encrytype);
+				BaseCipher c = isDefault ? DataManager.getInstance().getDefaultCipher(encrytype) : DataManager.getInstance().getDynamicCipher(encrytype);
 				data.setBodyString(c.encrypt(json));
 				mapper.addMixInAnnotations(DataParam.class,
 						BodyDataFilter.class);
 				mapper.setPropertyNamingStrategy(new BodyPropertyNamingStrategy());
-				datamap.put("data", DataManager.getInstance().getDefaultCipher().encrypt(mapper.writeValueAsString(data)));
+				datamap.put("data", DataManager.getInstance().getDefaultCipher(encrytype).encrypt(mapper.writeValueAsString(data)));
 			}
 			jsonStr = mapper.writeValueAsString(datamap);
 			jsonStr = URLEncoder.encode(jsonStr,"utf-8");

@@ -109,6 +109,6 @@ public class DataManager {
 		} catch (Exception e) {
 			Logger.e(TAG, "", e);
 		}
-		return new NoneCipher();
+		return null;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorrirex.common.app.BaseApplication;
 import com.lorrirex.common.app.ServiceConfig;
 import com.lorrirex.common.core.ThreadPool;
 import com.lorrirex.common.data.DataResult;
@@ -31,7 +32,7 @@ public class MessageReceiver extends BroadcastReceiver {
                     .append(":").append(serviceConfig.getRouterPort()).append("/LYAPPServer/WSDLServices")
                     .toString();
 
-            if (Util.isNullOrEmpty(url)) {
+            if (Util.isNullOrEmpty(serviceConfig.getRouterIP())) {
                 Logger.d(TAG, "Router endpoint is null or empty.");
                 return;
             }
@@ -93,7 +94,9 @@ public class MessageReceiver extends BroadcastReceiver {
                         resultIntent.putExtra("PROCESSOR_RESULT", dataResult);
                     }
                     resultIntent.putExtra("PROCESSOR_IS_SUCCESS", isSuccess);
-                    context.sendBroadcast(resultIntent);
+                    // Only holders of the app's broadcast permission receive the messages.
+                    context.sendBroadcast(resultIntent,
+                            ((BaseApplication) context.getApplicationContext()).getBroadcastPermission());
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.lorrirex.common.cipher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -87,5 +88,8 @@ public class CipherTest {
             assertEquals(TEXT, cipher(types[i], keys[i], false).decrypt(cipher.encrypt(TEXT)));
         }
         assertTrue(manager.getDynamicCipher(CipherType.None) instanceof NoneCipher);
+        // Without a key there is no cipher, rather than one that passes the text through.
+        manager.setDynamicKey(null);
+        assertNull(manager.getDynamicCipher(CipherType.AES));
     }
 }

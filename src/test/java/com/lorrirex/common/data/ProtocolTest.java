@@ -77,6 +77,18 @@ public class ProtocolTest {
     }
 
     @Test
+    public void aRequestIsEncipheredWithItsOwnTypeNotTheGlobalOne() throws Exception {
+        DataManager.CIPHER_TYPE = CipherType.None;
+        try {
+            DataResult result = fileServiceUrls(CipherType.AES);
+
+            assertEquals(server.url(AppServer.UPLOAD_PATH), resultMap(result).get("uploadfileservice"));
+        } finally {
+            DataManager.CIPHER_TYPE = CipherType.AES;
+        }
+    }
+
+    @Test
     public void aesRequestUnderTheDynamicKeyGetsTheUsersMessages() throws Exception {
         new File(dir, "messages").mkdirs();
         Files.write(new File(dir, "messages/u1.json").toPath(), "[{\"title\":\"hello\"}]".getBytes("UTF-8"));

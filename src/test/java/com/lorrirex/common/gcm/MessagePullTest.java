@@ -13,10 +13,12 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.lorrirex.common.AppHarness;
+import com.lorrirex.common.app.BaseApplication;
 import com.lorrirex.common.app.ServiceConfig;
 import com.lorrirex.common.data.DataManager;
 import com.lorrirex.common.data.DataParam;
@@ -194,6 +196,28 @@ public class MessagePullTest {
         waitFor(() -> !results.isEmpty());
 
         assertFalse(results.get(0).getBooleanExtra("PROCESSOR_IS_SUCCESS", true));
+    }
+
+    @Test
+    public void theResultGoesOutUnderTheAppsBroadcastPermission() throws Exception {
+        startService(server.getPort());
+        final List<String> permissions = Collections.synchronizedList(new ArrayList<String>());
+        ContextWrapper receiverContext = new ContextWrapper(app) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                permissions.add("none");
+            }
+
+            @Override
+            public void sendBroadcast(Intent intent, String receiverPermission) {
+                permissions.add(receiverPermission);
+            }
+        };
+
+        new MessageReceiver().onReceive(receiverContext, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
+        waitFor(() -> !permissions.isEmpty());
+
+        assertEquals(((BaseApplication) app).getBroadcastPermission(), permissions.get(0));
     }
 
     @Test
