@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.lorrirex.common.AppHarness.RecordingHandler;
@@ -24,8 +25,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -201,5 +206,27 @@ public class AudioTest {
             fail("sampling rate 0");
         } catch (InvalidParameterException expected) {
         }
+    }
+
+    /** A device's MediaRecorder, whose stop throws when no audio has been captured yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowNothingCapturedMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNothingCapturedMediaRecorder.class)
+    public void amrRecorderStoppedBeforeAnyAudioStillStops() throws Exception {
+        AmrRecorder recorder = new AmrRecorder(8000, 0);
+        recorder.setFilePath(new File(tmp.getRoot(), "empty.amr").getPath());
+        assertTrue(recorder.start());
+
+        recorder.stop();
+
+        assertEquals(MediaPlayerStatus.Stoped, recorder.getStatus());
     }
 }

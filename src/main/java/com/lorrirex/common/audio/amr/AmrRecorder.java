@@ -92,7 +92,7 @@ public class AmrRecorder extends AudioRecorder {
 		try {
 			// Stop throws if nothing was recorded; the exception is logged and release still runs.
 			mMediaRecorder.stop();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			Logger.d(TAG, "", e);
 		}
 		mMediaRecorder.release();
