@@ -91,10 +91,11 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
         final String user_f = user;
         final String fileType_f = fileType.startsWith(".") ? fileType : "."+fileType;
         final String deviceToken_f = deviceToken;
+        final Promise promise_f = promise;
         Thread thread = new Thread() {
             @Override
             public void run() {
-                uploadFile(fileTransferItem, user_f, fileType_f, deviceToken_f);
+                uploadFile(fileTransferItem, user_f, fileType_f, deviceToken_f, promise_f);
             }
         };
         thread.start();
@@ -132,7 +133,7 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
         fileTranferItem.setFileSize(new File(filePath).length());
         return fileTranferItem;
     }
-    private String uploadFile(FileTransferItem fileTranferItem, String user, String fileType, String deviceToken) {
+    private String uploadFile(FileTransferItem fileTranferItem, String user, String fileType, String deviceToken, Promise promise) {
         String filePath = fileTranferItem.getFilePath();
         if (deviceToken == null) {
             deviceToken = MobileUtil.getDeviceId(getReactApplicationContext());
@@ -167,16 +168,16 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
                 Map<String, String> jsonObjectMap = JsonUtil.getJsonObjectMapper().readValue(zipResult.getResult(), Map.class);
                 boolean isServerComplete = "1".equals(jsonObjectMap.get("iscomplete"));
                 Logger.d("FileUploadTask", "Server is complete: " + isServerComplete);
-                mPromise.resolve("success");
+                promise.resolve("success");
 } else {
                 resMsg ="Failed to upload file: " + filePath + ", DataResult: " + zipResult;
                 Log.i(TAG, resMsg);
-                mPromise.reject("上传失败");
+                promise.reject("上传失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
             resMsg ="Failed to upload file: " + filePath;
-            mPromise.reject("上传失败");
+            promise.reject("上传失败");
         } finally {
             if (fileInputStream != null) {
                 try {

@@ -75,6 +75,22 @@ public class EAPUploadManagerTest {
     }
 
     @Test
+    public void twoUploadsStartedTogetherEachSettleTheirOwnPromise() throws Exception {
+        File first = tmp.newFile("a.txt");
+        Files.write(first.toPath(), new byte[] {1, 2, 3});
+        File second = tmp.newFile("b.txt");
+        Files.write(second.toPath(), new byte[] {4, 5});
+        JsCalls.SettledPromise firstPromise = new JsCalls.SettledPromise();
+        JsCalls.SettledPromise secondPromise = new JsCalls.SettledPromise();
+
+        uploader.uploadFile(JsCalls.map(options(first.getPath(), server.url(AppServer.UPLOAD_PATH), "u1")), firstPromise);
+        uploader.uploadFile(JsCalls.map(options(second.getPath(), server.url(AppServer.DOWNLOAD_PATH), "u1")), secondPromise);
+
+        assertEquals("success", firstPromise.await().value);
+        assertEquals("上传失败", secondPromise.await().message);
+    }
+
+        @Test
     public void badOptionsAreRejectedWithTheirMessages() throws Exception {
         String url = server.url(AppServer.UPLOAD_PATH);
         File file = tmp.newFile("a.txt");

@@ -159,6 +159,9 @@ public class FileTransferItem implements Serializable
 	public void setFilePath(String filePath)
 	{
 		this.mFilePath = filePath;
+		// The name and extension are taken again from the new path.
+		this.mFileName = null;
+		this.mFileExtension = null;
 	}
 	
 	/**

@@ -132,8 +132,8 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer> {
                     }
                 }
             }
-            // Reached when the task stopped before the size was known. Returning 0 keeps
-            // onPostExecute from finishing the task, since 0 differs from the unknown total.
+            // Reached when the task stopped before the size was known. A stop also cancels the
+            // task, so onPostExecute does not run and the value returned is not used.
             if (fileTransferItem.getFileSize() == 0 || fileTransferItem.getBlockTotalSize() == 0) {
                 // 第一次下载文件却没有成功获取文件大小，直接结束任务
                 Logger.w(TAG, "Task is stopped, and file size has not been obtained from server.");
