@@ -85,6 +85,12 @@ class ApplicationLogger extends AbstractLogger {
         mIsRunning = false;
         if (mLogThread != null) {
             mLogThread.interrupt();
+            try {
+                // The thread ends its batch before the rest of the queue is saved below.
+                if (mLogThread != Thread.currentThread())
+                    mLogThread.join();
+            } catch (InterruptedException ex) {
+            }
             mLogThread = null;
         }
 

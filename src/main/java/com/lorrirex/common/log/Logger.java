@@ -17,7 +17,7 @@ public class Logger {
 	// 当前类的TAG,用于Log.X
 	private static final String TAG = Logger.class.getName();
 	// 日志对象
-	private static AbstractLogger mLogger = null;
+	private static volatile AbstractLogger mLogger = null;
 	// 用于成员变量的mLogger在多线程的访问.
 	private static ReentrantLock mLogLock = new ReentrantLock();
 
@@ -85,12 +85,13 @@ public class Logger {
 	}
 
 	/**
-	 * The log methods read mLogger without taking mLogLock. While no logger is running, messages
-	 * go straight to android.util.Log with the same tag and message.
+	 * The log methods read mLogger once, without taking mLogLock. While no logger is running,
+	 * messages go straight to android.util.Log with the same tag and message.
 	 */
 	public static void v(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.v(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.v(tag, msg);
 		} else {
 			Log.v(tag, msg);
 		}
@@ -105,8 +106,9 @@ public class Logger {
 	}
 
 	public static void v(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.v(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.v(tag, msg, tr);
 		} else {
 			Log.v(tag, msg, tr);
 		}
@@ -117,8 +119,9 @@ public class Logger {
 	}
 
 	public static void d(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.d(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.d(tag, msg);
 		} else {
 			Log.d(tag, msg);
 		}
@@ -129,8 +132,9 @@ public class Logger {
 	}
 
 	public static void d(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.d(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.d(tag, msg, tr);
 		} else {
 			Log.d(tag, msg, tr);
 		}
@@ -141,8 +145,9 @@ public class Logger {
 	}
 
 	public static void i(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.i(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.i(tag, msg);
 		} else {
 			Log.i(tag, msg);
 		}
@@ -153,8 +158,9 @@ public class Logger {
 	}
 
 	public static void i(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.i(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.i(tag, msg, tr);
 		} else {
 			Log.i(tag, msg, tr);
 		}
@@ -165,8 +171,9 @@ public class Logger {
 	}
 
 	public static void w(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.w(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.w(tag, msg);
 		} else {
 			Log.w(tag, msg);
 		}
@@ -177,8 +184,9 @@ public class Logger {
 	}
 
 	public static void w(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.w(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.w(tag, msg, tr);
 		} else {
 			Log.w(tag, msg, tr);
 		}
@@ -189,8 +197,9 @@ public class Logger {
 	}
 
 	public static void e(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.e(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.e(tag, msg);
 		} else {
 			Log.e(tag, msg);
 		}
@@ -201,8 +210,9 @@ public class Logger {
 	}
 
 	public static void e(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.e(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.e(tag, msg, tr);
 		} else {
 			Log.e(tag, msg, tr);
 		}
@@ -213,8 +223,9 @@ public class Logger {
 	}
 
 	public static void wtf(String tag, String msg) {
-		if (mLogger != null) {
-			mLogger.wtf(tag, msg);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.wtf(tag, msg);
 		} else {
 			Log.wtf(tag, msg);
 		}
@@ -225,8 +236,9 @@ public class Logger {
 	}
 
 	public static void wtf(String tag, String msg, Throwable tr) {
-		if (mLogger != null) {
-			mLogger.wtf(tag, msg, tr);
+		AbstractLogger logger = mLogger;
+		if (logger != null) {
+			logger.wtf(tag, msg, tr);
 		} else {
 			Log.wtf(tag, msg, tr);
 		}

@@ -157,6 +157,12 @@ class SystemLogger extends AbstractLogger {
 		mIsRunning = false;
 		if (mLogThread != null) {
 			mLogThread.interrupt();
+			try {
+				// The thread ends its dump before the final dump below.
+				if (mLogThread != Thread.currentThread())
+					mLogThread.join();
+			} catch (InterruptedException e) {
+			}
 			mLogThread = null;
 		}
 
@@ -185,11 +191,19 @@ class SystemLogger extends AbstractLogger {
 
 	protected void clearLog() {
 
+		Process process = null;
 		try {
 			// Clear all log
-			Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
+			process = Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
+			process.waitFor();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to clear log.", e);
+		} catch (InterruptedException e) {
+			Log.e(TAG, "Failed to clear log.", e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 

@@ -41,10 +41,8 @@ public class DatabaseHelper extends SQLiteHelper {
 
 	public static synchronized DatabaseHelper getInstance(Context context) {
 		if (mSingleton == null) {
-			// In this branch the helper is returned without being stored, so each call builds a
-			// new one.
 			if (Build.VERSION.SDK_INT >= MIN_ANDROID_VERSION_SUPPORT_WRITE_AHEAD_LOGGING) {
-				return new DatabaseHelper(context, true);
+				mSingleton = new DatabaseHelper(context, true);
 			} else {
 				mSingleton = new DatabaseHelper(context);
 			}
