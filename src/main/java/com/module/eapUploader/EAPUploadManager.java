@@ -33,7 +33,6 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
     public EAPUploadManager(ReactApplicationContext reactContext) {
         super(reactContext);
     }
-    private Promise  mPromise;
     @ReactMethod
     public void uploadFile(ReadableMap options,Promise promise) {
        if(options == null){
@@ -86,7 +85,6 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
         if(TextUtils.isEmpty(guid)){
             guid = UUID.randomUUID().toString();
         }
-        mPromise = promise;
         final FileTransferItem fileTransferItem = createFileTransferItem(filePath, url,guid);
         final String user_f = user;
         final String fileType_f = fileType.startsWith(".") ? fileType : "."+fileType;
