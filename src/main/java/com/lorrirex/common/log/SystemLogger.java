@@ -196,9 +196,7 @@ class SystemLogger extends AbstractLogger {
 			// Clear all log
 			process = Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
 			process.waitFor();
-		} catch (IOException e) {
-			Log.e(TAG, "Failed to clear log.", e);
-		} catch (InterruptedException e) {
+		} catch (IOException | InterruptedException e) {
 			Log.e(TAG, "Failed to clear log.", e);
 		} finally {
 			if (process != null) {
