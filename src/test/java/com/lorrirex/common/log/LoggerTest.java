@@ -58,7 +58,7 @@ public class LoggerTest {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
-    /** Logger.stop() does not wait for a batch that the logger's thread is writing. */
+    /** The logger's thread writes what is queued about once a second; this waits for it. */
     private static void waitForText(File file, String text) throws InterruptedException {
         waitFor(() -> {
             try {
