@@ -173,9 +173,9 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer> {
             // After a failed packet the same packet is retried after 3 seconds. Stopping the task
             // skips the wait.
             if (downloadResult.getErrorCode() != 0 && isRunning()) {
-                Handler mainHandler2 = getHandler();
-                if (mainHandler2 != null && isRunning()) {
-                    mainHandler2.obtainMessage(downloadResult.getErrorCode(), new FileTransferError(fileGuid, downloadResult.getErrorMsg())).sendToTarget();
+                mainHandler = getHandler();
+                if (mainHandler != null && isRunning()) {
+                    mainHandler.obtainMessage(downloadResult.getErrorCode(), new FileTransferError(fileGuid, downloadResult.getErrorMsg())).sendToTarget();
                 }
                 try {
                     Thread.sleep(3000);
@@ -200,9 +200,9 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer> {
             // Status and end time are written as two separate updates. A stop between them leaves
             // the row Completed without an end time.
             mFileTransferDbHelper.update(fileGuid, true, fileTransferItem.getEndTime(), false);
-            Handler mainHandler2 = getHandler();
-            if (mainHandler2 != null && isRunning()) {
-                mainHandler2.obtainMessage(10100013, fileTransferItem).sendToTarget();
+            mainHandler = getHandler();
+            if (mainHandler != null && isRunning()) {
+                mainHandler.obtainMessage(10100013, fileTransferItem).sendToTarget();
             }
         }
         return blockCurrentSize;

@@ -68,10 +68,10 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
         // 设置开始上传时间
         if (fileTransferItem.getStartTime() == null) {
             fileTransferItem.setStartTime(ServerTimeUtil.getServerTime());
-            fileTransferItem.setBlockTotalSize((int) Math.ceil(1.0 * fileTransferItem.getFileSize() / 65536.0));
+            fileTransferItem.setBlockTotalSize((int) Math.ceil(1.0 * fileTransferItem.getFileSize() / FileManager.BLOCK_SIZE));
             this.mFileTransferDbHelper.insert(fileTransferItem);
         } else if (fileTransferItem.getBlockTotalSize() == 0) {
-            fileTransferItem.setBlockTotalSize((int) Math.ceil(1.0 * fileTransferItem.getFileSize() / 65536.0));
+            fileTransferItem.setBlockTotalSize((int) Math.ceil(1.0 * fileTransferItem.getFileSize() / FileManager.BLOCK_SIZE));
             this.mFileTransferDbHelper.update(fileGuid,
                     false, fileTransferItem.getFileSize(),
                     fileTransferItem.getBlockTotalSize());
@@ -90,11 +90,11 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
         while (isRunning() && getFileTransferItem().getBlockCurrentSize() < blockTotalSize) {
             String result = uploadFile(getContext(), getFileTransferItem(), mHttpClient, action.new One<Integer>() {
                 @Override
-                public void invoke(Integer i) {
+                public void invoke(Integer blockCurrentSize) {
                     FileTransferItem fileTransferItem = getFileTransferItem();
-                    fileTransferItem.setBlockCurrentSize(i);
-                    mFileTransferDbHelper.update(fileGuid, false, i.intValue());
-                    Logger.d(TAG, "Upload Progress: " + i + "/" + blockTotalSize);
+                    fileTransferItem.setBlockCurrentSize(blockCurrentSize);
+                    mFileTransferDbHelper.update(fileGuid, false, blockCurrentSize);
+                    Logger.d(TAG, "Upload Progress: " + blockCurrentSize + "/" + blockTotalSize);
                     Handler handler = getHandler();
                     if (handler != null && isRunning()) {
                         handler.obtainMessage(10100019, fileTransferItem).sendToTarget();
@@ -102,9 +102,9 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
                 }
             });
             if (!Util.isNullOrEmpty(result) && isRunning()) {
-                Handler handler2 = getHandler();
-                if (handler2 != null && isRunning()) {
-                    handler2.obtainMessage(10100021, new FileTransferError(fileGuid, result)).sendToTarget();
+                handler = getHandler();
+                if (handler != null && isRunning()) {
+                    handler.obtainMessage(10100021, new FileTransferError(fileGuid, result)).sendToTarget();
                 }
 
                 try {
@@ -116,15 +116,14 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
 
         blockCurrentSize = getFileTransferItem().getBlockCurrentSize();
         if (blockCurrentSize == blockTotalSize) {
-            FileTransferItem fileTransferItem2 = fileTransferItem;
-            fileTransferItem2.setTaskStatus(FileTaskStatus.Completed);
-            fileTransferItem2.setEndTime(ServerTimeUtil.getServerTime());
-            this.mFileTransferDbHelper.update(fileTransferItem2.getGuid(), false, fileTransferItem2.getTaskStatus());
-            this.mFileTransferDbHelper.update(fileGuid, false, fileTransferItem2.getEndTime(), false);
+            fileTransferItem.setTaskStatus(FileTaskStatus.Completed);
+            fileTransferItem.setEndTime(ServerTimeUtil.getServerTime());
+            this.mFileTransferDbHelper.update(fileTransferItem.getGuid(), false, fileTransferItem.getTaskStatus());
+            this.mFileTransferDbHelper.update(fileGuid, false, fileTransferItem.getEndTime(), false);
 
-            Handler handler2 = getHandler();
-            if (handler2 != null && isRunning()) {
-                handler2.obtainMessage(10100020, fileTransferItem2).sendToTarget();
+            handler = getHandler();
+            if (handler != null && isRunning()) {
+                handler.obtainMessage(10100020, fileTransferItem).sendToTarget();
             }
         }
 
@@ -177,7 +176,7 @@ public class FileUploadTask extends AbsFileAsyncTask<Integer, Integer> {
                 fileDataParam.setCipherType(fileTransferItem.getSecurityLevel() == FileSecurityLevel.Lowest ? CipherType.None
                         : DataManager.CIPHER_TYPE);
 
-                byte[] buffer = new byte[65536];
+                byte[] buffer = new byte[FileManager.BLOCK_SIZE];
                 fis = new FileInputStream(file);
                 fis.skip(1L * currentBlockIndex * buffer.length);
                 int size = fis.read(buffer, 0, buffer.length);
