@@ -44,8 +44,8 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
 
         HashMap<String, Object> map = options.toHashMap();
         Log.d(TAG,map.toString());
-        HashMap<String, String> map1 = convertObjectMapToStringMap(map);
-        String filePath = map1.get("filePath");
+        HashMap<String, String> params = convertObjectMapToStringMap(map);
+        String filePath = params.get("filePath");
         if(TextUtils.isEmpty(filePath)){
             promise.reject("err","filePath must not be empty");
             return;
@@ -58,21 +58,21 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
             promise.reject("err","file not exists or isDirectory");
             return;
         }
-        String url = map1.get("url");
+        String url = params.get("url");
         if(TextUtils.isEmpty(url)){
             promise.reject("err","url must not be empty");
             return;
         }
-        String user = map1.get("user");
+        String user = params.get("user");
         if(TextUtils.isEmpty(user)){
             promise.reject("err","user must not be empty");
             return;
         }
-        String deviceToken  = map1.get("deviceToken");
+        String deviceToken  = params.get("deviceToken");
         if(TextUtils.isEmpty(deviceToken)){
             deviceToken = MobileUtil.getDeviceId(getReactApplicationContext());
         }
-        String fileType  = map1.get("fileType");
+        String fileType  = params.get("fileType");
         if(TextUtils.isEmpty(fileType)){
             int i = filePath.lastIndexOf(".");
             if(i >= 0){
@@ -81,7 +81,7 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
                 fileType = "";
             }
         }
-        String guid = map1.get("guid");
+        String guid = params.get("guid");
         if(TextUtils.isEmpty(guid)){
             guid = UUID.randomUUID().toString();
         }
@@ -160,15 +160,15 @@ public class EAPUploadManager extends ReactContextBaseJavaModule {
             String data = Base64.encodeToString(bytes, 0, readCount, Base64.DEFAULT);
             paramObj.setContent(data);
             HttpClient client = new HttpClient(fileTranferItem.getUrl());
-            DataResult zipResult = client.send(paramObj);
-            Log.i(TAG, "upload result:" + zipResult.getResult());
-            if ("0000".equalsIgnoreCase(zipResult.getErrorCode())) {
-                Map<String, String> jsonObjectMap = JsonUtil.getJsonObjectMapper().readValue(zipResult.getResult(), Map.class);
+            DataResult dataResult = client.send(paramObj);
+            Log.i(TAG, "upload result:" + dataResult.getResult());
+            if ("0000".equalsIgnoreCase(dataResult.getErrorCode())) {
+                Map<String, String> jsonObjectMap = JsonUtil.getJsonObjectMapper().readValue(dataResult.getResult(), Map.class);
                 boolean isServerComplete = "1".equals(jsonObjectMap.get("iscomplete"));
                 Logger.d("FileUploadTask", "Server is complete: " + isServerComplete);
                 promise.resolve("success");
 } else {
-                resMsg ="Failed to upload file: " + filePath + ", DataResult: " + zipResult;
+                resMsg ="Failed to upload file: " + filePath + ", DataResult: " + dataResult;
                 Log.i(TAG, resMsg);
                 promise.reject("上传失败");
             }
