@@ -131,15 +131,15 @@ public abstract class AudioRecorder {
 			return 0;
 		}
 
-		// This difference is in milliseconds despite the name; 2.5 s of recording gives 2500.
-		int secondsElapsed = (int) (new Date().getTime() - mTime.getTime());
+		// 2.5 s of recording gives 2500.
+		int millisecondsElapsed = (int) (new Date().getTime() - mTime.getTime());
 		onStopping();
 		mStatus = MediaPlayerStatus.Stoped;
 
 		// Caps the result at mMaxDuration when that is positive, e.g. max 60000 and 61200 measured
 		// gives 60000; zero or negative means no cap.
-		return mMaxDuration > 0 ? Math.min(mMaxDuration, secondsElapsed)
-				: secondsElapsed;
+		return mMaxDuration > 0 ? Math.min(mMaxDuration, millisecondsElapsed)
+				: millisecondsElapsed;
 	}
 
 	public synchronized double getVolumeLevel() {
@@ -152,8 +152,7 @@ public abstract class AudioRecorder {
 	public synchronized int getElapsedTime() {
 		if (mStatus == MediaPlayerStatus.Started) {
 			// Milliseconds since start, as in stop.
-			int secondsElapsed = (int) (new Date().getTime() - mTime.getTime());
-			return secondsElapsed;
+			return (int) (new Date().getTime() - mTime.getTime());
 		}
 		return 0;
 	}
