@@ -44,8 +44,7 @@ public abstract class BaseCipher {
 		if (cipherType != CipherType.None) {
 			byte[] keyByte = isBase64 ? Base64.decode(key, Base64.DEFAULT)
 					: key.getBytes(CHARSET_NAME);
-			SecretKeySpec spec = new SecretKeySpec(keyByte, cipherType.getName());
-			this.secretKey = spec;
+			this.secretKey = new SecretKeySpec(keyByte, cipherType.getName());
 		}
 	}
 
@@ -73,10 +72,10 @@ public abstract class BaseCipher {
 		if (cipherType == CipherType.None) {
 			return plainText;
 		}
-		Cipher xxCipher = Cipher.getInstance(cipherType.getName());
+		Cipher cipher = Cipher.getInstance(cipherType.getName());
 		byte[] inBytes = plainText.getBytes(CHARSET_NAME);
-		xxCipher.init(Cipher.ENCRYPT_MODE, secretKey);
-		byte[] outBytes = xxCipher.doFinal(inBytes);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+		byte[] outBytes = cipher.doFinal(inBytes);
 		return Base64.encodeToString(outBytes, Base64.DEFAULT);
 	}
 
@@ -100,10 +99,10 @@ public abstract class BaseCipher {
 		if (cipherType == CipherType.None) {
 			return cipherText;
 		}
-		Cipher xxCipher = Cipher.getInstance(cipherType.getName());
-		xxCipher.init(Cipher.DECRYPT_MODE, secretKey);
+		Cipher cipher = Cipher.getInstance(cipherType.getName());
+		cipher.init(Cipher.DECRYPT_MODE, secretKey);
 		byte[] decodeBytes = Base64.decode(cipherText, Base64.DEFAULT);
-		byte[] result = xxCipher.doFinal(decodeBytes);
+		byte[] result = cipher.doFinal(decodeBytes);
 		return new String(result, CHARSET_NAME);
 	}
 }

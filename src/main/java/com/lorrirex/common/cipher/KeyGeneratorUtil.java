@@ -52,8 +52,7 @@ public class KeyGeneratorUtil {
 		try {
 			KeyGenerator keygen = KeyGenerator
 					.getInstance(cipherType.getName());
-			SecretKey secretKey = keygen.generateKey();
-			return secretKey;
+			return keygen.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			Logger.e(TAG, "", e);
 			return null;
@@ -65,8 +64,7 @@ public class KeyGeneratorUtil {
 			KeyGenerator keygen = KeyGenerator
 					.getInstance(cipherType.getName());
 			keygen.init(keywidth);
-			SecretKey secretKey = keygen.generateKey();
-			return secretKey;
+			return keygen.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			Logger.e(TAG, "", e);
 			return null;

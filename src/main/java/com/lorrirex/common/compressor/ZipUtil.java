@@ -146,8 +146,7 @@ public class ZipUtil {
 				bout.write(buff, 0, len);
 				bout.flush();
 			}
-			byte[] result = bout.toByteArray();
-			return result;
+			return bout.toByteArray();
 		} finally {
 			try {
 				if (bout != null)

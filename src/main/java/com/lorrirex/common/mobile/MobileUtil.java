@@ -83,8 +83,7 @@ public class MobileUtil {
 		// either.
 		Uri smsToUri = Uri.parse("smsto:" + toNumber);
 
-		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-				smsToUri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
 
 		intent.putExtra("sms_body", smsBody);
 		intent.putExtra("address", toNumber);

@@ -158,7 +158,7 @@ public class TcpClient {
 		InputStream input = mSocket.getInputStream();
 		// With blockSize 0 reads still use an 8192-byte buffer; only delivery changes.
 		byte[] buffer = new byte[0 == blockSize ? RECV_BUFFER_SIZE : blockSize];
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		int length = 0;
 		int readByte = -1;
 		while ((readByte = input.read(buffer)) != -1) {
