@@ -159,7 +159,7 @@ public class FileTransferDbHelper
 			
 			affectedRowCount = db.update(TABLE_FILE_TRANSFER, values, 
 					new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(),
-					new String[]{guid, String.valueOf(isDownload ? "1" : "0")});
+					new String[]{guid, isDownload ? "1" : "0"});
 			
 			db.setTransactionSuccessful();
 		}
@@ -189,7 +189,7 @@ public class FileTransferDbHelper
 			
 			affectedRowCount = db.update(TABLE_FILE_TRANSFER, values, 
 					new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(),
-					new String[]{guid, String.valueOf(isDownload ? "1" : "0")});
+					new String[]{guid, isDownload ? "1" : "0"});
 			
 			db.setTransactionSuccessful();
 		}
@@ -218,7 +218,7 @@ public class FileTransferDbHelper
 			
 			affectedRowCount = db.update(TABLE_FILE_TRANSFER, values, 
 					new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(),
-					new String[]{guid, String.valueOf(isDownload ? "1" : "0")});
+					new String[]{guid, isDownload ? "1" : "0"});
 			
 			db.setTransactionSuccessful();
 		}
@@ -258,7 +258,7 @@ public class FileTransferDbHelper
 			
 			affectedRowCount = db.update(TABLE_FILE_TRANSFER, values, 
 					new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(),
-					new String[]{guid, String.valueOf(isDownload ? "1" : "0")});
+					new String[]{guid, isDownload ? "1" : "0"});
 			
 			db.setTransactionSuccessful();
 		}
@@ -329,7 +329,7 @@ public class FileTransferDbHelper
 			cursor = db.query(TABLE_FILE_TRANSFER, 
 					new String[]{ID, GUID, IS_DOWNLOAD, SECURITY_LEVEL, URL, MODULE_CODE, TASK_STATUS, BLOCK_TOTAL_SIZE, BLOCK_CURRENT_SIZE, START_TIME, END_TIME, FILE_SIZE, FILE_PATH}, 
 					new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(), 
-					new String[]{guid, String.valueOf(isDownload ? "1" : "0")}, null, null, null);
+					new String[]{guid, isDownload ? "1" : "0"}, null, null, null);
 			
 			if(null != cursor && cursor.getCount() == 1 && cursor.moveToFirst())
 			{
@@ -434,7 +434,7 @@ public class FileTransferDbHelper
 	public int delete(String guid, boolean isDownload)
 	{
 		return delete(new StringBuilder(GUID).append("=? AND ").append(IS_DOWNLOAD).append("=?").toString(), 
-				new String[]{guid, String.valueOf(isDownload ? "1" : "0")});
+				new String[]{guid, isDownload ? "1" : "0"});
 	}
 	
 	/**

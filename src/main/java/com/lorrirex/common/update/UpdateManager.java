@@ -10,7 +10,6 @@ import android.os.Message;
 
 import com.lorrirex.common.app.BaseApplication;
 import com.lorrirex.common.data.DataManager;
-import com.lorrirex.common.data.DataParam;
 import com.lorrirex.common.data.DataResult;
 import com.lorrirex.common.data.JsonUtil;
 import com.lorrirex.common.data.RouterDataParam;
@@ -110,9 +109,9 @@ public class UpdateManager {
             String routerUrl = "http://" + ip + ":" + port + "/LYAPPServer/WSDLServices";
             HttpClient httpClient = new HttpClient(routerUrl);
 
-            DataParam dp = new RouterDataParam();
-            ((RouterDataParam) dp).setServerCode("1006");
-            ((RouterDataParam) dp).setFounctionCode("10060003");
+            RouterDataParam dp = new RouterDataParam();
+            dp.setServerCode("1006");
+            dp.setFounctionCode("10060003");
             dp.setDefault(true);
 
             DataResult result = httpClient.send(dp);
@@ -155,9 +154,9 @@ public class UpdateManager {
             HttpClient httpClient = new HttpClient(routerUrl);
 
             // router data
-            DataParam dp = new RouterDataParam();
-            ((RouterDataParam) dp).setServerCode("1005");
-            ((RouterDataParam) dp).setFounctionCode("10050001");
+            RouterDataParam dp = new RouterDataParam();
+            dp.setServerCode("1005");
+            dp.setFounctionCode("10050001");
 
             Map<String, Object> params = new HashMap<>();
             params.put("appname", mApp.getName());
