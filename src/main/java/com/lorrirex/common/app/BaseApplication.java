@@ -244,8 +244,8 @@ public abstract class BaseApplication extends Application {
 	}
 
 	public void disposeDatabase() {
-		// Always true, so the helper is always disposed when present.
-		if (android.os.Build.VERSION.SDK_INT < Integer.MAX_VALUE) {
+		// Below this version SQLiteHelper.close() leaves the database open, so it is closed here.
+		if (android.os.Build.VERSION.SDK_INT < SQLiteHelper.MIN_ANDROID_VERSION_SUPPORT_WRITE_AHEAD_LOGGING) {
 			SQLiteHelper helper = getSQLiteHelper();
 			if (helper != null)
 				helper.dispose();
