@@ -90,7 +90,7 @@ public class EAPUploadManagerTest {
         assertEquals("上传失败", secondPromise.await().message);
     }
 
-        @Test
+    @Test
     public void badOptionsAreRejectedWithTheirMessages() throws Exception {
         String url = server.url(AppServer.UPLOAD_PATH);
         File file = tmp.newFile("a.txt");
