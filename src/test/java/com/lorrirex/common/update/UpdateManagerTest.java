@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Message;
 
 import com.lorrirex.common.AppHarness;
 import com.lorrirex.common.AppHarness.RecordingHandler;
 import com.lorrirex.common.file.FileManager;
 import com.lorrirex.common.file.FileTaskStatus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import appserver.AppServer;
 
@@ -136,6 +145,55 @@ public class UpdateManagerTest {
         manager.stop();
         assertFalse(FileManager.getInstance(app).containsTask(guid));
         assertEquals(FileTaskStatus.Paused, FileManager.getInstance(app).getFileTransferItem(guid, true).getTaskStatus());
+    }
+
+    @Test
+    public void aDownloadStoppedWhileItsSizeIsAskedCanStartAgain() throws Exception {
+        newVersionOnServer(2 * FileManager.BLOCK_SIZE);
+        UpdateManager manager = UpdateManager.getInstance(app);
+        manager.getFileTransferServerUrl("127.0.0.1", server.getPort());
+        String guid = manager.getServerUpdateInfo("127.0.0.1", server.getPort()).getFileGuid();
+        // Download requests pass through this gate, which holds the first one until it is opened.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch open = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gate.createContext(AppServer.DOWNLOAD_PATH, exchange -> {
+            asked.countDown();
+            try {
+                open.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.url(AppServer.DOWNLOAD_PATH)).openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(exchange.getRequestBody().readAllBytes());
+            }
+            byte[] answer = connection.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        gate.start();
+        FileManager fileManager = FileManager.getInstance(app);
+        fileManager.setDownloadServiceUrl("http://127.0.0.1:" + gate.getAddress().getPort() + AppServer.DOWNLOAD_PATH);
+        File target = new File(app.getFilesDir(), "new.apk");
+        try {
+            assertEquals(0, manager.download(target.getPath(), new RecordingHandler()));
+            AsyncTask<?, ?, ?> task = fileManager.getTask(guid);
+            asked.await();
+            manager.stop();
+            open.countDown();
+            waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+            assertEquals(FileTaskStatus.Paused, fileManager.getFileTransferItem(guid, true).getTaskStatus());
+            RecordingHandler handler = new RecordingHandler();
+            assertEquals(0, manager.download(target.getPath(), handler));
+            waitFor(() -> handler.whats.contains(10100028));
+        } finally {
+            gate.stop(0);
+        }
     }
 
     @Test

@@ -140,7 +140,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer> {
                 return blockCurrentSize;
             }
         }
-        if (fileTransferItem.getTaskStatus() != FileTaskStatus.Running) {
+        if (isRunning() && fileTransferItem.getTaskStatus() != FileTaskStatus.Running) {
             fileTransferItem.setTaskStatus(FileTaskStatus.Running);
             mFileTransferDbHelper.update(fileGuid, true, fileTransferItem.getTaskStatus());
         }
