@@ -100,7 +100,7 @@ public class FileDownloadTask extends AbsFileAsyncTask<Integer, Integer> {
             // every 3 seconds until it succeeds or the task stops, and each failure is posted to
             // the handler.
             if (fileTransferItem.getFileSize() == 0 || fileTransferItem.getBlockTotalSize() == 0) {
-                if (fileTransferItem.getTaskStatus() != FileTaskStatus.Running) {
+                if (isRunning() && fileTransferItem.getTaskStatus() != FileTaskStatus.Running) {
                     fileTransferItem.setTaskStatus(FileTaskStatus.Running);
                     mFileTransferDbHelper.update(fileGuid, true, fileTransferItem.getTaskStatus());
                 }
